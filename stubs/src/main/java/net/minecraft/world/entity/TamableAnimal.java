@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's TamableAnimal, written from the mod's calls; not the game's code.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class TamableAnimal extends Mob {
+    private boolean tame;
+
+    public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isTame() {
+        return tame;
+    }
+
+    public void setTame(boolean tame) {
+        this.tame = tame;
+    }
+}
