@@ -22,6 +22,8 @@ public final class SeventhNightExample {
     }
 
     public static void main(String[] args) throws IOException {
+        // The game logs at info level, whatever level the launching tool left for the simple logger.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         ModLoader.loadMods(Dist.CLIENT);
         MinecraftServer server = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "run/world"));
         server.start();
