@@ -850,11 +850,13 @@ final class BloodMoonHordeDirector {
         runtime.aquaticDryTicks++;
         // Mode ends after 60 consecutive dry ticks (3 s), and land pursuit is checked right away.
         if (runtime.aquaticDryTicks >= AQUATIC_EXIT_TICKS) {
+            if (runtime.aquaticModeActive) {
+                runtime.nextPursuitCheckTick = server.getTickCount();
+            }
             runtime.aquaticModeActive = false;
             runtime.aquaticContactTicks = 0;
             runtime.aquaticDryTicks = 0;
             runtime.nextAquaticCheckTick = 0;
-            runtime.nextPursuitCheckTick = server.getTickCount();
         }
     }
 
