@@ -18,10 +18,6 @@ public abstract class BossEvent {
         this.name = name;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
     public Component getName() {
         return name;
     }

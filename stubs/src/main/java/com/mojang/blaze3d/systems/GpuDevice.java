@@ -35,10 +35,6 @@ public class GpuDevice {
         return List.copyOf(buffers);
     }
 
-    public int openBuffers() {
-        return (int) buffers.stream().filter(buffer -> !buffer.isClosed()).count();
-    }
-
     /** The draws made since the last call, which are then forgotten. */
     public List<Draw> takeDraws() {
         List<Draw> taken = List.copyOf(draws);

@@ -104,10 +104,6 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    public boolean isSleeping() {
-        return sleeping;
-    }
-
     /** Standing in a portal block tries to travel through it. */
     public void tickPortal() {
         for (BlockPos pos : BlockPos.betweenClosed(blockPosition(), BlockPos.containing(getX(), getY() + 1.0D, getZ()))) {

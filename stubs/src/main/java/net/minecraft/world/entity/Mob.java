@@ -42,16 +42,8 @@ public class Mob extends LivingEntity {
         this.aggressive = aggressive;
     }
 
-    public boolean isAggressive() {
-        return aggressive;
-    }
-
     public boolean isSpawnCancelled() {
         return spawnCancelled;
-    }
-
-    public void setSpawnCancelled(boolean spawnCancelled) {
-        this.spawnCancelled = spawnCancelled;
     }
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData spawnData) {

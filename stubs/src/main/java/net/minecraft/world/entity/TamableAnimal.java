@@ -13,8 +13,4 @@ public class TamableAnimal extends Mob {
     public boolean isTame() {
         return tame;
     }
-
-    public void setTame(boolean tame) {
-        this.tame = tame;
-    }
 }

@@ -15,8 +15,4 @@ public class PatrollingMonster extends Mob {
     public void setPatrolLeader(boolean patrolLeader) {
         this.patrolLeader = patrolLeader;
     }
-
-    public boolean isPatrolLeader() {
-        return patrolLeader;
-    }
 }

@@ -26,15 +26,7 @@ public class Raider extends PatrollingMonster {
         this.currentRaid = raid;
     }
 
-    public Raid getCurrentRaid() {
-        return currentRaid;
-    }
-
     public void setWave(int wave) {
         this.wave = wave;
-    }
-
-    public int getWave() {
-        return wave;
     }
 }

@@ -21,16 +21,8 @@ public class EnderDragon extends Mob {
         this.dragonFight = fight;
     }
 
-    public EndDragonFight getDragonFight() {
-        return dragonFight;
-    }
-
     public void setFightOrigin(BlockPos origin) {
         this.fightOrigin = origin;
-    }
-
-    public BlockPos getFightOrigin() {
-        return fightOrigin;
     }
 
     public EnderDragonPhaseManager getPhaseManager() {

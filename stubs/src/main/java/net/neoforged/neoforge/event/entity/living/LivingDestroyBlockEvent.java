@@ -19,8 +19,4 @@ public class LivingDestroyBlockEvent extends LivingEvent implements ICancellable
     public BlockPos getPos() {
         return pos;
     }
-
-    public BlockState getState() {
-        return state;
-    }
 }

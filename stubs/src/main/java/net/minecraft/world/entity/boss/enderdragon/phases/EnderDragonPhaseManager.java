@@ -24,8 +24,4 @@ public class EnderDragonPhaseManager {
     public <T> T getPhase(EnderDragonPhase<T> phase) {
         return (T) instances.computeIfAbsent(phase, key -> phase.createInstance(dragon));
     }
-
-    public EnderDragonPhase<?> getCurrentPhase() {
-        return currentPhase;
-    }
 }
