@@ -43,10 +43,6 @@ public final class CompoundTag {
         values.put(key, value);
     }
 
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
     public String toText() {
         StringBuilder text = new StringBuilder();
         values.forEach((key, value) -> text.append(switch (value) {

@@ -18,10 +18,6 @@ public class ClientLevel extends Level {
         this.source = source;
     }
 
-    public ServerLevel source() {
-        return source;
-    }
-
     @Override
     public ResourceKey<Level> dimension() {
         return source.dimension();

@@ -15,14 +15,6 @@ public class MutableComponent implements Component {
         this.translatable = translatable;
     }
 
-    public String key() {
-        return text;
-    }
-
-    public Object[] args() {
-        return args.clone();
-    }
-
     @Override
     public String getString() {
         if (!translatable) {

@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
         this.server = server;
         this.name = name;
         this.permissionLevel = permissionLevel;
-        this.connection = new ServerGamePacketListenerImpl(this);
+        this.connection = new ServerGamePacketListenerImpl();
         setPos(0.5D, 64.0D, 0.5D);
     }
 

@@ -12,18 +12,12 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerBossEvent;
-import net.minecraft.server.level.ServerPlayer;
 
 /** The player's connection; what its client shows is printed and kept in order. */
 public class ServerGamePacketListenerImpl {
-    private final ServerPlayer player;
     private final List<String> shown = new ArrayList<>();
     private final Set<ServerBossEvent> bossEvents = new LinkedHashSet<>();
     private Component pendingSubtitle;
-
-    public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
-    }
 
     public void send(Packet<?> packet) {
         switch (packet) {
@@ -52,9 +46,5 @@ public class ServerGamePacketListenerImpl {
 
     public Set<ServerBossEvent> bossEvents() {
         return bossEvents;
-    }
-
-    public ServerPlayer player() {
-        return player;
     }
 }
