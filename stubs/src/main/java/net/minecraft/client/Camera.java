@@ -7,19 +7,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.FogType;
-import net.minecraft.world.phys.Vec3;
 
 /** A camera at an entity's eyes; the fluid in it is the one at the eye block of the given level. */
 public class Camera {
     private final Entity entity;
-    private final Vec3 position;
     private final BlockPos blockPosition;
     private final FogType fluidInCamera;
 
     public Camera(Entity entity, Level level) {
         this.entity = entity;
-        this.position = entity.getEyePosition();
-        this.blockPosition = BlockPos.containing(position.x, position.y, position.z);
+        this.blockPosition = BlockPos.containing(entity.getEyePosition());
         FluidState fluid = level.getFluidState(blockPosition);
         if (fluid.is(FluidTags.WATER)) {
             this.fluidInCamera = FogType.WATER;
@@ -32,10 +29,6 @@ public class Camera {
 
     public Entity entity() {
         return entity;
-    }
-
-    public Vec3 position() {
-        return position;
     }
 
     public BlockPos blockPosition() {

@@ -13,7 +13,6 @@ public class CommandSourceStack implements PermissionSetSupplier {
     private final ServerPlayer player;
     private final int permissionLevel;
 
-    // player is null for the console.
     public CommandSourceStack(MinecraftServer server, ServerPlayer player, int permissionLevel) {
         this.server = server;
         this.player = player;
@@ -24,14 +23,7 @@ public class CommandSourceStack implements PermissionSetSupplier {
         return server;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (player == null) {
-            throw new CommandSyntaxException("A player is required to run this command here");
-        }
         return player;
     }
 
@@ -40,23 +32,11 @@ public class CommandSourceStack implements PermissionSetSupplier {
         return permissionLevel;
     }
 
-    public boolean hasPermission(int level) {
-        return permissionLevel >= level;
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        send(message.get());
+        player.sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {
-        send(message);
-    }
-
-    private void send(Component message) {
-        if (player != null) {
-            player.sendSystemMessage(message);
-        } else {
-            System.out.println("[console] " + message.getString());
-        }
+        player.sendSystemMessage(message);
     }
 }

@@ -14,7 +14,7 @@ public class ServerBossEvent extends BossEvent {
     private boolean visible = true;
 
     public ServerBossEvent(UUID id, Component name, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay) {
-        super(id, name);
+        super(name);
     }
 
     public void setVisible(boolean visible) {

@@ -29,7 +29,6 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final String name;
     private final int permissionLevel;
-    private boolean sleeping;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, int permissionLevel) {
         super(TYPE, level);
@@ -93,14 +92,13 @@ public class ServerPlayer extends Player {
 
     /** Getting into a bed: the sleep event may set a problem, which refuses the sleep and is shown. */
     public boolean startSleepInBed(BlockPos pos) {
-        Player.BedSleepingProblem problem = NeoForge.EVENT_BUS.post(new CanPlayerSleepEvent(this, pos, null)).getProblem();
+        Player.BedSleepingProblem problem = NeoForge.EVENT_BUS.post(new CanPlayerSleepEvent(this, null)).getProblem();
         if (problem != null) {
             if (problem.message() != null) {
                 sendSystemMessage(problem.message());
             }
             return false;
         }
-        sleeping = true;
         return true;
     }
 

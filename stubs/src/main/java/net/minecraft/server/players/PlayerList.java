@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
@@ -42,11 +41,7 @@ public class PlayerList {
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer player : players) {
-            if (overlay) {
-                player.connection.send(new ClientboundSetActionBarTextPacket(message));
-            } else {
-                player.sendSystemMessage(message);
-            }
+            player.sendSystemMessage(message);
         }
     }
 }

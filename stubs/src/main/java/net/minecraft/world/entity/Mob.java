@@ -10,14 +10,11 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.event.EventHooks;
 
 public class Mob extends LivingEntity {
     private final PathNavigation navigation;
     private LivingEntity target;
-    private boolean aggressive;
-    private boolean spawnCancelled;
 
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -39,11 +36,11 @@ public class Mob extends LivingEntity {
     }
 
     public void setAggressive(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
+    /** Nothing on the stand-in cancels a spawn. */
     public boolean isSpawnCancelled() {
-        return spawnCancelled;
+        return false;
     }
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData spawnData) {
@@ -59,8 +56,7 @@ public class Mob extends LivingEntity {
 
     /** The mob breaks a block, unless the host's destroy-block hook refuses it. */
     public boolean destroyBlock(BlockPos pos) {
-        BlockState state = level().getBlockState(pos);
-        if (!EventHooks.onEntityDestroyBlock(this, pos, state)) {
+        if (!EventHooks.onEntityDestroyBlock(this)) {
             return false;
         }
         ((ServerLevel) level()).setBlock(pos, Blocks.AIR.defaultBlockState());

@@ -4,13 +4,12 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public class TamableAnimal extends Mob {
-    private boolean tame;
-
     public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
     }
 
+    /** Nothing on the stand-in tames an animal. */
     public boolean isTame() {
-        return tame;
+        return false;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's EventHooks, written from the mod's calls; not the loader's code.
 package net.neoforged.neoforge.event;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -10,7 +9,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityMobGriefingEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDestroyBlockEvent;
@@ -32,7 +30,7 @@ public final class EventHooks {
         return NeoForge.EVENT_BUS.post(new EntityMobGriefingEvent(entity)).canGrief();
     }
 
-    public static boolean onEntityDestroyBlock(LivingEntity entity, BlockPos pos, BlockState state) {
-        return !NeoForge.EVENT_BUS.post(new LivingDestroyBlockEvent(entity, pos, state)).isCanceled();
+    public static boolean onEntityDestroyBlock(LivingEntity entity) {
+        return !NeoForge.EVENT_BUS.post(new LivingDestroyBlockEvent(entity)).isCanceled();
     }
 }

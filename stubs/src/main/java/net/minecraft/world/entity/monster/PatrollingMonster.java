@@ -6,13 +6,10 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class PatrollingMonster extends Mob {
-    private boolean patrolLeader;
-
     public PatrollingMonster(EntityType<? extends PatrollingMonster> type, Level level) {
         super(type, level);
     }
 
     public void setPatrolLeader(boolean patrolLeader) {
-        this.patrolLeader = patrolLeader;
     }
 }

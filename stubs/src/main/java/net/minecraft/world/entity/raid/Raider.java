@@ -7,8 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class Raider extends PatrollingMonster {
     private boolean canJoinRaid = true;
-    private Raid currentRaid;
-    private int wave;
 
     public Raider(EntityType<? extends Raider> type, Level level) {
         super(type, level);
@@ -23,10 +21,8 @@ public class Raider extends PatrollingMonster {
     }
 
     public void setCurrentRaid(Raid raid) {
-        this.currentRaid = raid;
     }
 
     public void setWave(int wave) {
-        this.wave = wave;
     }
 }

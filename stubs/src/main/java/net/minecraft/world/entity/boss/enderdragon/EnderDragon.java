@@ -10,19 +10,15 @@ import net.minecraft.world.level.dimension.end.EndDragonFight;
 
 public class EnderDragon extends Mob {
     private final EnderDragonPhaseManager phaseManager = new EnderDragonPhaseManager(this);
-    private EndDragonFight dragonFight;
-    private BlockPos fightOrigin = new BlockPos(0, 0, 0);
 
     public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
         super(type, level);
     }
 
     public void setDragonFight(EndDragonFight fight) {
-        this.dragonFight = fight;
     }
 
     public void setFightOrigin(BlockPos origin) {
-        this.fightOrigin = origin;
     }
 
     public EnderDragonPhaseManager getPhaseManager() {

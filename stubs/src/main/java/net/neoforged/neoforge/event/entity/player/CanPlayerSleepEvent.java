@@ -1,29 +1,22 @@
 // Stand-in for NeoForge's CanPlayerSleepEvent, written from the mod's calls; not the loader's code.
 package net.neoforged.neoforge.event.entity.player;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class CanPlayerSleepEvent extends PlayerEvent {
     private final ServerPlayer player;
-    private final BlockPos pos;
     private Player.BedSleepingProblem problem;
 
-    public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.BedSleepingProblem vanillaProblem) {
+    public CanPlayerSleepEvent(ServerPlayer player, Player.BedSleepingProblem vanillaProblem) {
         super(player);
         this.player = player;
-        this.pos = pos;
         this.problem = vanillaProblem;
     }
 
     public Level getLevel() {
         return player.level();
-    }
-
-    public BlockPos getPos() {
-        return pos;
     }
 
     public Player.BedSleepingProblem getProblem() {

@@ -9,14 +9,12 @@ import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 public class EnderDragonPhaseManager {
     private final EnderDragon dragon;
     private final Map<EnderDragonPhase<?>, Object> instances = new HashMap<>();
-    private EnderDragonPhase<?> currentPhase;
 
     public EnderDragonPhaseManager(EnderDragon dragon) {
         this.dragon = dragon;
     }
 
     public void setPhase(EnderDragonPhase<?> phase) {
-        currentPhase = phase;
         instances.put(phase, phase.createInstance(dragon));
     }
 
