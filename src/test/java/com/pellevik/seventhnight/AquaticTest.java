@@ -1,5 +1,6 @@
 package com.pellevik.seventhnight;
 
+import static com.pellevik.seventhnight.TestGame.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -29,25 +28,12 @@ class AquaticTest {
     Path world;
 
     private static List<Mob> aquatic(TestGame game, EntityType<?> type) {
-        List<Mob> found = new ArrayList<>();
-        for (Entity entity : game.server.overworld().getAllEntities()) {
-            if (entity instanceof Mob mob && mob.getType() == type
-                    && mob.getPersistentData().getBooleanOr("seventh_night:blood_moon_aquatic", false)) {
-                found.add(mob);
-            }
-        }
-        return found;
+        return game.tagged("seventh_night:blood_moon_aquatic", type);
     }
 
     private static String line(TestGame game, String start) {
         return game.command("seventhnight debug nearby").stream()
                 .filter(shown -> shown.startsWith("[chat] " + start)).findFirst().orElseThrow();
-    }
-
-    private static int number(String line, String label) {
-        Matcher matcher = Pattern.compile(label + " (\\d+)").matcher(line);
-        assertTrue(matcher.find(), line);
-        return Integer.parseInt(matcher.group(1));
     }
 
     private static AbstractBoat boat(TestGame game, double x, double y, float yRot, String... commands) {

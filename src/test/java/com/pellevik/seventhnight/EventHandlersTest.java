@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -60,9 +59,9 @@ class EventHandlersTest {
         try (TestGame game = siege()) {
             ServerLevel level = game.server.overworld();
             int experience = level.droppedExperience();
-            assertEquals(List.of(), drops(tagged(game, BOSS, EntityTypes.WITHER)));
+            assertEquals(List.of(), drops(game.tagged(BOSS, EntityTypes.WITHER).getFirst()));
             assertEquals(experience, level.droppedExperience());
-            assertEquals(List.of(Items.BONE), drops(tagged(game, SPAWN, EntityTypes.EVOKER)));
+            assertEquals(List.of(Items.BONE), drops(game.tagged(SPAWN, EntityTypes.EVOKER).getFirst()));
             assertTrue(level.droppedExperience() > experience);
             assertEquals(List.of(Items.BONE, Items.TOTEM_OF_UNDYING), drops(joined(level, EntityTypes.EVOKER)));
         }
@@ -73,7 +72,7 @@ class EventHandlersTest {
         try (TestGame game = siege()) {
             ServerLevel level = game.server.overworld();
             BlockPos ground = new BlockPos(40, 63, 40);
-            for (Mob mob : List.of(tagged(game, BOSS, EntityTypes.WITHER), tagged(game, SPAWN, EntityTypes.GHAST))) {
+            for (Mob mob : List.of(game.tagged(BOSS, EntityTypes.WITHER).getFirst(), game.tagged(SPAWN, EntityTypes.GHAST).getFirst())) {
                 assertFalse(EventHooks.canEntityGrief(level, mob));
                 assertFalse(mob.destroyBlock(ground));
                 for (Entity source : List.of(mob, fireballOf(mob))) {
@@ -91,7 +90,7 @@ class EventHandlersTest {
         try (TestGame game = siege()) {
             ServerLevel level = game.server.overworld();
             int x = 40;
-            for (Mob mob : List.of(tagged(game, SPAWN, EntityTypes.CREEPER), joined(level, EntityTypes.GHAST))) {
+            for (Mob mob : List.of(game.tagged(SPAWN, EntityTypes.CREEPER).getFirst(), joined(level, EntityTypes.GHAST))) {
                 BlockPos ground = new BlockPos(x += 10, 63, 40);
                 assertTrue(EventHooks.canEntityGrief(level, mob));
                 assertTrue(mob.destroyBlock(ground));
@@ -165,12 +164,6 @@ class EventHandlersTest {
         }
         game.ticks(40);
         return game;
-    }
-
-    private static Mob tagged(TestGame game, String tag, EntityType<?> type) {
-        return StreamSupport.stream(game.server.overworld().getAllEntities().spliterator(), false)
-                .filter(entity -> entity.getType() == type && entity.getPersistentData().getBooleanOr(tag, false))
-                .map(Mob.class::cast).findFirst().orElseThrow();
     }
 
     private static <T extends Mob> T joined(ServerLevel level, EntityType<T> type) {

@@ -1,5 +1,6 @@
 package com.pellevik.seventhnight;
 
+import static com.pellevik.seventhnight.TestGame.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,14 +57,7 @@ class HordeTest {
     }
 
     static List<Mob> marked(TestGame g, EntityType<?> type) {
-        List<Mob> mobs = new ArrayList<>();
-        for (Entity entity : g.server.overworld().getAllEntities()) {
-            if (entity instanceof Mob mob && mob.getPersistentData().getBooleanOr("seventh_night:blood_moon_spawn", false)
-                    && (type == null || mob.getType() == type)) {
-                mobs.add(mob);
-            }
-        }
-        return mobs;
+        return g.tagged("seventh_night:blood_moon_spawn", type);
     }
 
     static List<Mob> marked(TestGame g) {
@@ -88,15 +81,9 @@ class HordeTest {
         return Math.IEEEremainder(Math.atan2(entity.getZ() - player.getZ(), entity.getX() - player.getX()) - Math.PI / 2, 2 * Math.PI);
     }
 
-    static int n(String line, String label) {
-        Matcher matcher = Pattern.compile(label + " (\\d+)").matcher(line);
-        assertTrue(matcher.find(), line);
-        return Integer.parseInt(matcher.group(1));
-    }
-
     /** Every spawn attempt of the wave: spawned, or failed for position or for a limit. */
     static int tried(String wave) {
-        return n(wave, "generated") + n(wave, "position failures") + n(wave, "limit failures");
+        return number(wave, "generated") + number(wave, "position failures") + number(wave, "limit failures");
     }
 
     static Map<String, Integer> composition(String wave) {
@@ -153,9 +140,9 @@ class HordeTest {
             List<String> lines = sn(g, "debug nearby");
             assertEquals(6, lines.size());
             String horde = lines.get(0);
-            assertTrue(horde.startsWith("[chat] Horde: phase Ascension, wave 1, target " + n(wave(g), "target") + ", "), horde);
+            assertTrue(horde.startsWith("[chat] Horde: phase Ascension, wave 1, target " + number(wave(g), "target") + ", "), horde);
             assertTrue(horde.contains(", marked " + marked + "/70, targeting " + marked + ", without target 0, "), horde);
-            assertEquals(marked, n(horde, "front") + n(horde, "right") + n(horde, "back") + n(horde, "left"));
+            assertEquals(marked, number(horde, "front") + number(horde, "right") + number(horde, "back") + number(horde, "left"));
             assertTrue(lines.get(1).startsWith("[chat] Extreme wave: no, target "), lines.get(1));
             assertTrue(lines.get(2).startsWith("[chat] Aquatic: inactive, 0s in water, movement none, "), lines.get(2));
             assertTrue(lines.get(3).startsWith("[chat] Boat: speed 0.000, "), lines.get(3));
@@ -202,7 +189,7 @@ class HordeTest {
             g.ticks(99);
             String wave = wave(g);
             List<Mob> mobs = marked(g);
-            assertEquals(n(wave, "target"), mobs.size());
+            assertEquals(number(wave, "target"), mobs.size());
             assertTrue(wave.contains("groups 3 planned / 3 used") || wave.contains("groups 4 planned / 4 used"), wave);
             mobs.forEach(mob -> assertTrue(dist(mob, g.player) >= 12 && dist(mob, g.player) <= 24));
             assertEquals(List.of(new Minecraft.Frame.Bossbar("Blood Moon - Threat I - Ascension - Wave 1/2 - " + mobs.size() + " marked nearby",
@@ -239,7 +226,7 @@ class HordeTest {
         try (TestGame g = new TestGame(world)) {
             sn(g, "force start");
             g.ticks(290);
-            assertEquals(n(wave(g), "target"), marked(g).size());
+            assertEquals(number(wave(g), "target"), marked(g).size());
             g.player.setPos(0.5, 64, 100.5);
             int[] keep = {3, 4, 0, 0, 0};
             for (int check = 0; check < 5; check++) {
@@ -310,7 +297,7 @@ class HordeTest {
             finalSiege(g);
             sn(g, "force wave");
             sn(g, "force wave");
-            int target = n(sn(g, "force wave").get(2), "Started wave 4 with a target of");
+            int target = number(sn(g, "force wave").get(2), "Started wave 4 with a target of");
             assertTrue(target >= 700 && target <= 1000, "" + target);
             g.ticks(1);
             assertTrue(sn(g, "debug nearby").get(1).startsWith("[chat] Extreme wave: yes, target " + target));
@@ -368,8 +355,8 @@ class HordeTest {
     static Map<String, Integer> fullWave(TestGame g, int ticks) {
         g.ticks(ticks);
         String wave = wave(g);
-        int target = n(wave, "target");
-        assertEquals(target, n(wave, "generated"), wave);
+        int target = number(wave, "target");
+        assertEquals(target, number(wave, "generated"), wave);
         Map<String, Integer> composition = composition(wave);
         composition.values().forEach(count -> assertTrue(count <= (int) Math.floor(target * 0.35D), wave));
         for (Mob mob : marked(g)) {
@@ -406,7 +393,7 @@ class HordeTest {
         try (TestGame g = new TestGame(world)) {
             sn(g, "force start");
             g.ticks(2);
-            int target = n(wave(g), "target");
+            int target = number(wave(g), "target");
             int first = (int) Math.ceil(target * 0.40);
             assertEquals(first, tried(wave(g)));
             g.ticks(40);
@@ -415,7 +402,7 @@ class HordeTest {
             assertEquals(target, tried(wave(g)));
             sn(g, "force threat 4");
             g.ticks(2);
-            target = n(wave(g), "target");
+            target = number(wave(g), "target");
             assertEquals((int) Math.ceil(target * 0.35), tried(wave(g)));
             g.ticks(15);
             assertEquals((int) Math.ceil(target * 0.65), tried(wave(g)));
@@ -423,9 +410,9 @@ class HordeTest {
             String wave = wave(g);
             assertEquals(target, tried(wave));
             List<Mob> invaders = invaders(g);
-            int nether = invaders.size() + n(wave, "limit failures");
-            assertTrue(nether <= Math.round(target * 0.3) && nether + n(wave, "position failures") >= Math.round(target * 0.2), wave);
-            double sector = 2 * Math.PI / n(wave, "groups");
+            int nether = invaders.size() + number(wave, "limit failures");
+            assertTrue(nether <= Math.round(target * 0.3) && nether + number(wave, "position failures") >= Math.round(target * 0.2), wave);
+            double sector = 2 * Math.PI / number(wave, "groups");
             for (Mob mob : invaders) {
                 double angle = angle(mob, g.player);
                 assertTrue(angle >= -0.325 * sector - 0.45 && angle <= 1.325 * sector + 0.45, angle + " " + sector);
@@ -445,7 +432,7 @@ class HordeTest {
             List<Mob> mobs = marked(g);
             assertEquals(70, mobs.size());
             String wave = wave(g);
-            assertTrue(n(wave, "generated") < n(wave, "target"), wave);
+            assertTrue(number(wave, "generated") < number(wave, "target"), wave);
             mobs.subList(0, 11).forEach(Entity::discard);
             g.ticks(60);
             assertEquals(59, marked(g).size());
@@ -473,7 +460,7 @@ class HordeTest {
             ring(g, Blocks.WATER);
             g.ticks(105);
             String wave = wave(g);
-            assertEquals(n(wave, "target"), n(wave, "position failures"));
+            assertEquals(number(wave, "target"), number(wave, "position failures"));
             ring(g, Blocks.AIR);
             for (int batch = 0; batch < 4; batch++) {
                 int[] counts = new int[4];
@@ -484,8 +471,8 @@ class HordeTest {
                     fewest = counts[quadrant] < counts[fewest] ? quadrant : fewest;
                 }
                 g.ticks(batch == 0 ? 6 : 40);
-                assertEquals(batch + 1, n(wave(g), "recovery batches"));
-                double sector = 2 * Math.PI / n(wave, "groups");
+                assertEquals(batch + 1, number(wave(g), "recovery batches"));
+                double sector = 2 * Math.PI / number(wave, "groups");
                 List<Mob> added = marked(g).stream().filter(mob -> !before.contains(mob)).toList();
                 assertFalse(added.isEmpty());
                 for (Mob mob : added) {

@@ -1,10 +1,18 @@
 package com.pellevik.seventhnight;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -42,6 +50,25 @@ final class TestGame implements AutoCloseable {
         int before = player.connection.shown().size();
         server.runTicks(count);
         return List.copyOf(player.connection.shown().subList(before, player.connection.shown().size()));
+    }
+
+    /** The overworld's mobs whose persistent data holds the tag, of the given type (any type when null). */
+    List<Mob> tagged(String tag, EntityType<?> type) {
+        List<Mob> found = new ArrayList<>();
+        for (Entity entity : server.overworld().getAllEntities()) {
+            if (entity instanceof Mob mob && mob.getPersistentData().getBooleanOr(tag, false)
+                    && (type == null || mob.getType() == type)) {
+                found.add(mob);
+            }
+        }
+        return found;
+    }
+
+    /** The number after the label in a line of debug output. */
+    static int number(String line, String label) {
+        Matcher matcher = Pattern.compile(label + " (\\d+)").matcher(line);
+        assertTrue(matcher.find(), line);
+        return Integer.parseInt(matcher.group(1));
     }
 
     @Override
