@@ -150,10 +150,10 @@ final class BloodMoonHordeDirector {
         boolean canSpawnAndPursue = updatePlayerLifecycle(server, runtime);
 
         // Loaded mobs are reconciled once a second and targets every two seconds, not every tick.
-        if (tick % 20 == 0) {
+        if (tick % BloodMoonBalance.COMBAT_RECONCILE_TICKS == 0) {
             reconcileLoaded(server, true);
         }
-        if (tick % 40 == 0) {
+        if (tick % BloodMoonBalance.TARGET_RECONCILE_TICKS == 0) {
             reconcileTargets(server, runtime);
         }
 
@@ -181,7 +181,7 @@ final class BloodMoonHordeDirector {
             suspendAquaticMode(runtime);
         }
 
-        if (tick % 20 == 0) {
+        if (tick % BloodMoonBalance.BOSSBAR_UPDATE_TICKS == 0) {
             updateBossbar(server, runtime);
         }
         // Boss maintenance runs on its own 40-tick schedule, even while spawning is blocked.
@@ -473,7 +473,7 @@ final class BloodMoonHordeDirector {
             return 0;
         }
         int updated = 0;
-        for (Mob mob : nearbyHostiles(player.level(), player, 64.0D)) {
+        for (Mob mob : nearbyHostiles(player.level(), player, BloodMoonBalance.TARGET_RANGE)) {
             if (isBloodMoonSpawn(mob) && assignTargetAndNavigate(runtime, mob, player)) {
                 updated++;
             }
@@ -502,7 +502,7 @@ final class BloodMoonHordeDirector {
         int ticksUntilNextBatch = active == null
                 ? 0
                 : Math.max(0, active.nextBatchTick - server.getTickCount());
-        int markedLimit = extreme ? 500 : runtime == null ? 0 : runtime.threat.markedLimit();
+        int markedLimit = extreme ? BloodMoonBalance.EXTREME_MARKED_LIMIT : runtime == null ? 0 : runtime.threat.markedLimit();
         int distance = runtime == null || runtime.lastBatchPosition == null
                 ? 0
                 : (int) Math.floor(horizontalDistance(runtime.lastBatchPosition, player.position()));
@@ -627,7 +627,7 @@ final class BloodMoonHordeDirector {
         if (runtime.waitingForRespawn) {
             runtime.waitingForRespawn = false;
             runtime.replacementPending = true;
-            runtime.respawnProtectionUntilTick = server.getTickCount() + 200;
+            runtime.respawnProtectionUntilTick = server.getTickCount() + BloodMoonBalance.RESPAWN_PROTECTION_TICKS;
             runtime.lastBatchPosition = player.position();
             return false;
         }
@@ -647,7 +647,7 @@ final class BloodMoonHordeDirector {
             runtime.replacementPending = false;
             runtime.respawnProtectionUntilTick = 0;
             createWave(server, runtime, runtime.phase, waveIndex, player, false, false);
-            runtime.nextPursuitCheckTick = server.getTickCount() + 100;
+            runtime.nextPursuitCheckTick = server.getTickCount() + BloodMoonBalance.PURSUIT_CHECK_TICKS;
             player.connection.send(new ClientboundSetActionBarTextPacket(
                     Component.translatable("message.seventh_night.found_again")
             ));
@@ -696,18 +696,18 @@ final class BloodMoonHordeDirector {
         if (now < runtime.nextPursuitCheckTick) {
             return;
         }
-        runtime.nextPursuitCheckTick = now + 100;
+        runtime.nextPursuitCheckTick = now + BloodMoonBalance.PURSUIT_CHECK_TICKS;
         runtime.pursuitActive = false;
         if (runtime.responsiblePlayer == null
                 || runtime.currentWaveNumber <= 0
-                || runtime.pursuitGroupsThisWave >= 3
+                || runtime.pursuitGroupsThisWave >= BloodMoonBalance.MAX_PURSUIT_GROUPS_PER_WAVE
                 || runtime.waitingForRespawn
                 || runtime.replacementPending) {
             return;
         }
         ServerPlayer player = server.getPlayerList().getPlayer(runtime.responsiblePlayer);
         if (!isValidTargetPlayer(player)
-                || markedWithin(player, 32.0D) >= 4
+                || markedWithin(player, BloodMoonBalance.PURSUIT_NEARBY_RADIUS) >= BloodMoonBalance.MIN_PURSUIT_NEARBY_MOBS
                 || safetyLimitReached(server, player.getUUID())) {
             return;
         }
@@ -1473,10 +1473,10 @@ final class BloodMoonHordeDirector {
         // The water scan covers 20 below to 10 above the player, kept 2 under build height so the
         // block above stays in range.
         int maximumY = Math.min(level.getMaxY() - 2, centerY + 10);
-        for (int attempt = 0; attempt < 20; attempt++) {
+        for (int attempt = 0; attempt < BloodMoonBalance.POSITION_ATTEMPTS_PER_MOB; attempt++) {
             // Angles are spread within ±37.5% of the sector width; distance is 12-24 blocks.
             double angle = preferredAngle + (random.nextDouble() - 0.5D) * sectorWidth * 0.75D;
-            double distance = 12.0D + random.nextDouble() * 12.0D;
+            double distance = BloodMoonBalance.MIN_SPAWN_DISTANCE + random.nextDouble() * (BloodMoonBalance.MAX_SPAWN_DISTANCE - BloodMoonBalance.MIN_SPAWN_DISTANCE);
             int x = (int) Math.floor(player.getX() + Math.cos(angle) * distance);
             int z = (int) Math.floor(player.getZ() + Math.sin(angle) * distance);
             if (!level.getChunkSource().hasChunk(x >> 4, z >> 4)) {
@@ -1557,7 +1557,7 @@ final class BloodMoonHordeDirector {
             };
             case BEHIND -> new BoatSpawnSector[] {BoatSpawnSector.BEHIND};
         };
-        int maximum = 20;
+        int maximum = BloodMoonBalance.POSITION_ATTEMPTS_PER_MOB;
         // The sector budgets are 40/25/25/10% of 20, which is 8, 5, 5 and 2 attempts in search
         // order. A BEHIND request searches only BEHIND, with the first budget of 8.
         int[] attempts = {
@@ -1827,7 +1827,7 @@ final class BloodMoonHordeDirector {
             return SpawnResult.LIMIT_FAILURE;
         }
         RandomSource random = level.getRandom();
-        for (int attempt = 0; attempt < 20; attempt++) {
+        for (int attempt = 0; attempt < BloodMoonBalance.POSITION_ATTEMPTS_PER_MOB; attempt++) {
             // Phantoms are placed 10-16 blocks above the base and within 4 blocks horizontally. In
             // boat mode the spot must see the sky.
             BlockPos position = groupBase.offset(
@@ -2254,12 +2254,12 @@ final class BloodMoonHordeDirector {
         // A normal target is twice a value drawn from the threat's min..max. With min 10 and max
         // 15 that gives an even number from 20 to 30. An extreme wave draws 700-1000.
         int target = extreme
-                ? 700 + random.nextInt(301)
-                : (min + random.nextInt(max - min + 1)) * 2;
+                ? BloodMoonBalance.EXTREME_MINIMUM_TARGET + random.nextInt(BloodMoonBalance.EXTREME_MAXIMUM_TARGET - BloodMoonBalance.EXTREME_MINIMUM_TARGET + 1)
+                : (min + random.nextInt(max - min + 1)) * BloodMoonBalance.HORDE_TARGET_MULTIPLIER;
         int minGroups = extreme ? 10 : runtime.threat.minimumFronts();
         int maxGroups = extreme ? 14 : runtime.threat.maximumFronts();
         int groupCount = minGroups + random.nextInt(maxGroups - minGroups + 1);
-        int firstAdvance = extreme ? 250 + random.nextInt(51) : target;
+        int firstAdvance = extreme ? BloodMoonBalance.EXTREME_FIRST_ADVANCE_MINIMUM + random.nextInt(BloodMoonBalance.EXTREME_FIRST_ADVANCE_MAXIMUM - BloodMoonBalance.EXTREME_FIRST_ADVANCE_MINIMUM + 1) : target;
         LocalCounts local = localCounts(player);
         // The extreme composition plans one mob fewer because the final boss fills the last place
         // through recordFinalBossForWave.
@@ -2308,7 +2308,7 @@ final class BloodMoonHordeDirector {
             runtime.pursuitGroupsThisWave = 0;
             runtime.pursuitDirectionIndex = 0;
             runtime.pursuitBases.clear();
-            runtime.nextPursuitCheckTick = server.getTickCount() + 100;
+            runtime.nextPursuitCheckTick = server.getTickCount() + BloodMoonBalance.PURSUIT_CHECK_TICKS;
         }
         if (announce) {
             announceWave(player, waveIndex + 1, phase.waveCount());
@@ -2665,7 +2665,7 @@ final class BloodMoonHordeDirector {
             ServerPlayer player
     ) {
         if (runtime.lastBatchPosition == null
-                || horizontalDistance(runtime.lastBatchPosition, player.position()) < 20.0D) {
+                || horizontalDistance(runtime.lastBatchPosition, player.position()) < BloodMoonBalance.MOVEMENT_REPLAN_DISTANCE) {
             return;
         }
         List<BlockPos> usedBases = new ArrayList<>(runtime.previousWaveBases);
@@ -2721,7 +2721,7 @@ final class BloodMoonHordeDirector {
         if (player != null && safetyLimitReached(server, wave.playerId)) {
             wave.safetySuspended = true;
         }
-        wave.nextBatchTick = server.getTickCount() + (wave.extreme ? 10 : 40);
+        wave.nextBatchTick = server.getTickCount() + (wave.extreme ? BloodMoonBalance.EXTREME_RECOVERY_INTERVAL_TICKS : BloodMoonBalance.RECOVERY_INTERVAL_TICKS);
     }
 
     private static boolean isWaveFullyGenerated(ActiveWave wave) {
@@ -2759,8 +2759,8 @@ final class BloodMoonHordeDirector {
         // queued.
         int amount = Math.min(
                 wave.extreme
-                        ? 25 + player.level().getRandom().nextInt(16)
-                        : 8,
+                        ? BloodMoonBalance.EXTREME_RECOVERY_MINIMUM + player.level().getRandom().nextInt(BloodMoonBalance.EXTREME_RECOVERY_MAXIMUM - BloodMoonBalance.EXTREME_RECOVERY_MINIMUM + 1)
+                        : BloodMoonBalance.MAX_RECOVERY_MOBS_PER_BATCH,
                 wave.recoveryQueue.size()
         );
         double sector = Math.PI * 2.0D / Math.max(1, wave.groups.size());
@@ -2829,7 +2829,7 @@ final class BloodMoonHordeDirector {
         if (safetyLimitReached(server, wave.playerId)) {
             wave.safetySuspended = true;
         }
-        wave.nextBatchTick = server.getTickCount() + (wave.extreme ? 10 : 40);
+        wave.nextBatchTick = server.getTickCount() + (wave.extreme ? BloodMoonBalance.EXTREME_RECOVERY_INTERVAL_TICKS : BloodMoonBalance.RECOVERY_INTERVAL_TICKS);
     }
 
     /**
@@ -2841,10 +2841,10 @@ final class BloodMoonHordeDirector {
             ServerPlayer player
     ) {
         LocalCounts local = localCounts(player);
-        int markedLimit = wave.extreme ? 500 : wave.threat.markedLimit();
+        int markedLimit = wave.extreme ? BloodMoonBalance.EXTREME_MARKED_LIMIT : wave.threat.markedLimit();
         // The 200 total-hostile cap counts unmarked monsters too and does not apply to extreme
         // waves.
-        boolean normalHostileLimit = !wave.extreme && local.total >= 200;
+        boolean normalHostileLimit = !wave.extreme && local.total >= BloodMoonBalance.HARD_HOSTILE_LIMIT;
         if (wave.safetySuspended) {
             // Hysteresis: after suspending, a normal wave resumes only below 85% of the marked
             // limit. With a limit of 120 it waits until fewer than 102 remain. An extreme wave
@@ -2883,13 +2883,13 @@ final class BloodMoonHordeDirector {
                 && runtime.activeWave != null
                 && runtime.activeWave.extreme;
         int markedLimit = extreme
-                ? 500
+                ? BloodMoonBalance.EXTREME_MARKED_LIMIT
                 : runtime == null ? BloodMoonThreatLevel.LEVEL_1.markedLimit() : runtime.threat.markedLimit();
         LocalCounts local = localCounts(player);
         // Same caps as the batch path: the 200 total-hostile limit applies only outside extreme
         // waves, and the marked limit is 500 in an extreme wave or LEVEL_1's limit when no runtime
         // exists.
-        return (!extreme && local.total >= 200) || local.marked >= markedLimit;
+        return (!extreme && local.total >= BloodMoonBalance.HARD_HOSTILE_LIMIT) || local.marked >= markedLimit;
     }
 
     /**
@@ -2908,14 +2908,14 @@ final class BloodMoonHordeDirector {
         }
         LocalCounts local = localCountsForSpawn(runtime, player);
         boolean extreme = runtime.activeWave != null && runtime.activeWave.extreme;
-        int markedLimit = extreme ? 500 : runtime.threat.markedLimit();
+        int markedLimit = extreme ? BloodMoonBalance.EXTREME_MARKED_LIMIT : runtime.threat.markedLimit();
         int witherSkeletonLimit = runtime.threat == BloodMoonThreatLevel.LEVEL_5 ? 24 : 16;
         int zombifiedPiglinLimit = runtime.threat == BloodMoonThreatLevel.LEVEL_5 ? 28 : 20;
         int blazeLimit = runtime.threat == BloodMoonThreatLevel.LEVEL_5 ? 5 : 3;
         int ghastLimit = runtime.threat == BloodMoonThreatLevel.LEVEL_5 ? 4 : 2;
         // Per-type nearby caps; the nether ones are higher at LEVEL_5 (blaze 5/3, ghast 4/2,
         // wither skeleton 24/16, zombified piglin 28/20).
-        if ((!extreme && local.total >= 200)
+        if ((!extreme && local.total >= BloodMoonBalance.HARD_HOSTILE_LIMIT)
                 || local.marked >= markedLimit
                 || type == EntityTypes.EVOKER && local.evokers >= phase.maximumNearbyEvokers()
                 || type == EntityTypes.PHANTOM && local.phantoms >= phase.maximumNearbyPhantoms()
@@ -2932,7 +2932,7 @@ final class BloodMoonHordeDirector {
         }
 
         RandomSource random = level.getRandom();
-        for (int attempt = 0; attempt < 20; attempt++) {
+        for (int attempt = 0; attempt < BloodMoonBalance.POSITION_ATTEMPTS_PER_MOB; attempt++) {
             // The first attempt uses the group base itself; later attempts scatter 2-4 blocks
             // around it.
             BlockPos surfacePosition = groupedSurfacePosition(level, player, groupBase, random, attempt);
@@ -3013,7 +3013,7 @@ final class BloodMoonHordeDirector {
             List<BlockPos> usedBases
     ) {
         BlockPos visibleFallback = null;
-        for (int attempt = 0; attempt < 24; attempt++) {
+        for (int attempt = 0; attempt < BloodMoonBalance.BASE_ATTEMPTS_PER_GROUP; attempt++) {
             double angle = preferredAngle + (random.nextDouble() - 0.5D)
                     * sectorWidth * 0.65D;
             BlockPos candidate = baseAt(level, player, random, angle);
@@ -3033,7 +3033,7 @@ final class BloodMoonHordeDirector {
         if (visibleFallback != null) {
             return visibleFallback;
         }
-        for (int attempt = 0; attempt < 24; attempt++) {
+        for (int attempt = 0; attempt < BloodMoonBalance.BASE_ATTEMPTS_PER_GROUP; attempt++) {
             BlockPos candidate = baseAt(
                     level, player, random, random.nextDouble() * Math.PI * 2.0D
             );
@@ -3060,7 +3060,7 @@ final class BloodMoonHordeDirector {
     }
 
     private static boolean isDistinctBase(BlockPos candidate, List<BlockPos> usedBases) {
-        double minimumSquared = 8.0D * 8.0D;
+        double minimumSquared = BloodMoonBalance.MIN_GROUP_BASE_SEPARATION * BloodMoonBalance.MIN_GROUP_BASE_SEPARATION;
         for (BlockPos used : usedBases) {
             double dx = candidate.getX() - used.getX();
             double dz = candidate.getZ() - used.getZ();
@@ -3114,9 +3114,9 @@ final class BloodMoonHordeDirector {
         double dz = position.getZ() + 0.5D - player.getZ();
         double horizontalSquared = dx * dx + dz * dz;
         // The accepted horizontal band is 12-24 blocks from the player's centre.
-        return horizontalSquared >= 12.0D * 12.0D
-                && horizontalSquared >= 10.0D * 10.0D
-                && horizontalSquared <= 24.0D * 24.0D;
+        return horizontalSquared >= BloodMoonBalance.MIN_SPAWN_DISTANCE * BloodMoonBalance.MIN_SPAWN_DISTANCE
+                && horizontalSquared >= BloodMoonBalance.ABSOLUTE_MIN_PLAYER_DISTANCE * BloodMoonBalance.ABSOLUTE_MIN_PLAYER_DISTANCE
+                && horizontalSquared <= BloodMoonBalance.MAX_SPAWN_DISTANCE * BloodMoonBalance.MAX_SPAWN_DISTANCE;
     }
 
     private static boolean isInImmediateView(ServerPlayer player, BlockPos position) {
@@ -3136,7 +3136,7 @@ final class BloodMoonHordeDirector {
                 .toList();
         Map<UUID, Mob> marked = new HashMap<>();
         for (ServerPlayer player : players) {
-            for (Mob mob : nearbyHostiles(player.level(), player, 64.0D)) {
+            for (Mob mob : nearbyHostiles(player.level(), player, BloodMoonBalance.TARGET_RANGE)) {
                 if (isBloodMoonSpawn(mob)) {
                     marked.put(mob.getUUID(), mob);
                 }
@@ -3181,7 +3181,7 @@ final class BloodMoonHordeDirector {
         runtime.owners.put(mob.getUUID(), player.getUUID());
         mob.setTarget(player);
         if (mob.getNavigation() instanceof GroundPathNavigation) {
-            mob.getNavigation().moveTo(player, 1.12D);
+            mob.getNavigation().moveTo(player, BloodMoonBalance.NAVIGATION_SPEED);
         }
         // The owner is recorded before setTarget, but success is reported only if the target
         // actually took.
@@ -3225,7 +3225,7 @@ final class BloodMoonHordeDirector {
         // Targets must share the level, be within 64 blocks (the follow range set for marked
         // mobs), and be attackable by the mob.
         return mob.level() == player.level()
-                && mob.distanceToSqr(player) <= 64.0D * 64.0D
+                && mob.distanceToSqr(player) <= BloodMoonBalance.TARGET_RANGE * BloodMoonBalance.TARGET_RANGE
                 && mob.canAttack(player);
     }
 
@@ -3318,7 +3318,7 @@ final class BloodMoonHordeDirector {
 
         // The bonus lifts follow range to 64, computed once from the value at that moment. A mob
         // already at 64 or more gets no modifier, and this check repeats on every call.
-        double bonus = Math.max(0.0D, 64.0D - followRange.getValue());
+        double bonus = Math.max(0.0D, BloodMoonBalance.TARGET_RANGE - followRange.getValue());
         if (bonus > 0.0D) {
             followRange.addTransientModifier(new AttributeModifier(
                     BloodMoonBalance.FOLLOW_RANGE_MODIFIER_ID,
@@ -3395,7 +3395,7 @@ final class BloodMoonHordeDirector {
      * Scans 96 blocks; total counts all hostiles, the other fields only marked ones.
      */
     private static LocalCounts localCounts(ServerPlayer player) {
-        List<Mob> hostiles = nearbyHostiles(player.level(), player, 96.0D);
+        List<Mob> hostiles = nearbyHostiles(player.level(), player, BloodMoonBalance.HORDE_RADIUS);
         int marked = 0;
         int evokers = 0;
         int phantoms = 0;
@@ -3629,7 +3629,7 @@ final class BloodMoonHordeDirector {
                 this.respawnProtectionUntilTick = 0;
                 this.pursuitGroupsThisWave = 0;
                 this.pursuitDirectionIndex = 0;
-                this.nextPursuitCheckTick = server.getTickCount() + 100;
+                this.nextPursuitCheckTick = server.getTickCount() + BloodMoonBalance.PURSUIT_CHECK_TICKS;
                 this.finalBossId = null;
                 this.forcedBossType = null;
                 this.finalBossType = null;

@@ -216,8 +216,8 @@ final class SeventhNightCommands {
             controller.currentThreat();
         BloodMoonController.Status status = controller.status();
         // Positional arguments must match the debug_nearby translation. The directions are nested
-        // as a single component, so they fill one slot. The cap printed before markedHostiles is a
-        // fixed literal, not read from the threat level.
+        // as a single component, so they fill one slot. The cap printed before markedHostiles is the
+        // fixed hard hostile limit, not read from the threat level.
         source.sendSuccess(() -> Component.translatable(
             "command.seventh_night.debug_nearby",
                 phaseComponent(snapshot.phase()),
@@ -226,7 +226,7 @@ final class SeventhNightCommands {
             snapshot.plannedGroups(),
             snapshot.usedGroups(),
             snapshot.totalHostiles(),
-            200,
+            BloodMoonBalance.HARD_HOSTILE_LIMIT,
             snapshot.markedHostiles(),
             threat.markedLimit(),
             snapshot.targetingPlayers(),
