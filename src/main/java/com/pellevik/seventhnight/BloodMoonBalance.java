@@ -53,9 +53,9 @@ final class BloodMoonBalance {
      * Attribute modifiers are keyed by id, so renaming one leaves any already applied under the
      * old id unrecognised.
      */
-    static final Identifier MAX_HEALTH_MODIFIER_ID = Identifier.fromNamespaceAndPath("seventh_night", "blood_moon_max_health");
-    static final Identifier ATTACK_DAMAGE_MODIFIER_ID = Identifier.fromNamespaceAndPath("seventh_night", "blood_moon_attack_damage");
-    static final Identifier FOLLOW_RANGE_MODIFIER_ID = Identifier.fromNamespaceAndPath("seventh_night", "blood_moon_follow_range");
+    static final Identifier MAX_HEALTH_MODIFIER_ID = Identifier.fromNamespaceAndPath(SeventhNight.MOD_ID, "blood_moon_max_health");
+    static final Identifier ATTACK_DAMAGE_MODIFIER_ID = Identifier.fromNamespaceAndPath(SeventhNight.MOD_ID, "blood_moon_attack_damage");
+    static final Identifier FOLLOW_RANGE_MODIFIER_ID = Identifier.fromNamespaceAndPath(SeventhNight.MOD_ID, "blood_moon_follow_range");
     /**
      * ADD_MULTIPLIED_TOTAL scales the final value by (1 + amount), so the amount is the multiplier
      * minus one. For 1.5, 20 max health becomes 30.

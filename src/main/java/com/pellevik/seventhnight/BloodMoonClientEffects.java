@@ -55,9 +55,9 @@ import org.joml.Vector4f;
 /**
  * Client-only effects. Every hook is gated on the blood moon visual state and the overworld.
  */
-@EventBusSubscriber(modid = "seventh_night", value = Dist.CLIENT)
+@EventBusSubscriber(modid = SeventhNight.MOD_ID, value = Dist.CLIENT)
 final class BloodMoonClientEffects {
-    private static final Identifier BLOOD_MOON_TEXTURE = Identifier.fromNamespaceAndPath("seventh_night", "textures/environment/blood_moon.png");
+    private static final Identifier BLOOD_MOON_TEXTURE = Identifier.fromNamespaceAndPath(SeventhNight.MOD_ID, "textures/environment/blood_moon.png");
     private static final BloodMoonSkyRenderer BLOOD_MOON_SKY = new BloodMoonSkyRenderer();
     /**
      * Eased fog strength shared by both fog events. A lastFogUpdateNanos of 0 means no update has

@@ -35,7 +35,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@EventBusSubscriber(modid = "seventh_night", value = {Dist.CLIENT})
+@EventBusSubscriber(modid = SeventhNight.MOD_ID, value = {Dist.CLIENT})
 public final class SeventhNightEvents {
 
     private SeventhNightEvents() {
