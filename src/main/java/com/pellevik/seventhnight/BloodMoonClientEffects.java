@@ -303,7 +303,7 @@ final class BloodMoonClientEffects {
                 vertices.addVertex(-1.0F, 0.0F, 1.0F).setUv(u0, v1);
 
                 try (MeshData mesh = vertices.buildOrThrow()) {
-                    return RenderSystem.getDevice().createBuffer(() -> name, 0x20, mesh.vertexBuffer());
+                    return RenderSystem.getDevice().createBuffer(() -> name, GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
                 }
             }
         }
@@ -346,7 +346,7 @@ final class BloodMoonClientEffects {
                     // The count is read from the mesh because rejected samples make it variable.
                     // renderStars needs it for the index buffer and the draw call.
                     starIndexCount = mesh.drawState().indexCount();
-                    return RenderSystem.getDevice().createBuffer(() -> "Seventh Night stars vertex buffer", 0x20, mesh.vertexBuffer());
+                    return RenderSystem.getDevice().createBuffer(() -> "Seventh Night stars vertex buffer", GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
                 }
             }
         }

@@ -3,6 +3,8 @@ package com.mojang.blaze3d.buffers;
 
 /** A buffer that only remembers its label, its size and whether it was closed. */
 public class GpuBuffer implements AutoCloseable {
+    public static final int USAGE_VERTEX = 0x20;
+
     private final String label;
     private final int size;
     private boolean closed;

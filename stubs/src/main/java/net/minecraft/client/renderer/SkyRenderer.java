@@ -83,7 +83,7 @@ public class SkyRenderer implements AutoCloseable {
 
     private static GpuBuffer quadBuffer(String label, int quads) {
         ByteBuffer data = ByteBuffer.allocate(quads * 4 * DefaultVertexFormat.POSITION.getVertexSize());
-        return RenderSystem.getDevice().createBuffer(() -> label, 0x20, data);
+        return RenderSystem.getDevice().createBuffer(() -> label, GpuBuffer.USAGE_VERTEX, data);
     }
 
     @Override
