@@ -174,7 +174,6 @@ final class BloodMoonController {
 
 	ForceStartResult forceStart() {
 		if (this.savedData.forcedActive()) return ForceStartResult.ALREADY_FORCED;
-		worldTime();
 		if (this.active && !this.savedData.forcedActive()) return ForceStartResult.NATURAL_EVENT_ACTIVE;
 		this.savedData.setForcedActive(true);
 		this.savedData.beginForcedEvent();
@@ -242,12 +241,11 @@ final class BloodMoonController {
 	Status status() {
 		WorldTime time = worldTime();
 		boolean forced = this.savedData.forcedActive();
-		boolean activeNow = this.active;
-		BloodMoonPhase phase = activeNow ? resolvePhase(time) : null;
+		BloodMoonPhase phase = this.active ? resolvePhase(time) : null;
 		// Forced events report progress by phase: MIDNIGHT (3) gives (3 - 1) * 25 = 50%. Natural
 		// events use night progress, so tick 18,000 gives 50%.
-		int progressPercent = activeNow ? (forced ? (phase.number() - 1) * 25 : (int) Math.floor(time.nightProgress() * 100D)) : 0;
-		return new Status(time.day(), time.tick(), activeNow, forced, nextBloodMoonDay(time), phase, Math.clamp(progressPercent, 0, 100), phase == null ? null : phase.next());
+		int progressPercent = this.active ? (forced ? (phase.number() - 1) * 25 : (int) Math.floor(time.nightProgress() * 100D)) : 0;
+		return new Status(time.day(), time.tick(), this.active, forced, nextBloodMoonDay(time), phase, Math.clamp(progressPercent, 0, 100), phase == null ? null : phase.next());
 	}
 
 	private BloodMoonPhase resolvePhase(WorldTime time) {

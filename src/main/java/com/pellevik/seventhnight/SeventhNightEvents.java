@@ -209,7 +209,6 @@ public final class SeventhNightEvents {
         if (active) {
             // Setting a problem refuses the sleep and shows this message instead.
             event.setProblem(new Player.BedSleepingProblem(Component.translatable("message.seventh_night.sleep_blocked")));
-            return;
         }
     }
 
