@@ -1,6 +1,7 @@
 package com.pellevik.seventhnight;
 
 import static com.pellevik.seventhnight.BloodMoonPhase.*;
+import static com.pellevik.seventhnight.TestGame.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,10 +26,6 @@ class BloodMoonNightTest {
 
     @TempDir
     Path world;
-
-    static long count(List<String> lines, String line) {
-        return lines.stream().filter(line::equals).count();
-    }
 
     static String status(TestGame game) {
         return game.command("seventhnight status").get(0);

@@ -1,5 +1,6 @@
 package com.pellevik.seventhnight;
 
+import static com.pellevik.seventhnight.TestGame.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -106,10 +107,10 @@ class EventHandlersTest {
             BlockPos feet = game.player.blockPosition();
             game.command("seventhnight force start");
             overworld.setBlock(feet, Blocks.NETHER_PORTAL.defaultBlockState());
-            assertEquals(List.of(SEALED), sealed(game.ticks(60)));
-            assertEquals(List.of(SEALED), sealed(game.ticks(1)));
+            assertEquals(1, count(game.ticks(60), SEALED));
+            assertEquals(1, count(game.ticks(1), SEALED));
             overworld.setBlock(feet, Blocks.END_PORTAL.defaultBlockState());
-            assertEquals(List.of(), sealed(game.ticks(1)));
+            assertEquals(0, count(game.ticks(1), SEALED));
             assertSame(overworld, game.player.level());
             game.command("seventhnight force stop");
             game.ticks(1);
@@ -200,9 +201,5 @@ class EventHandlersTest {
 
     private static List<BlockPos> explode(ServerLevel level, Entity source, BlockPos at) {
         return new ServerExplosion(level, source, Vec3.atCenterOf(at), 2.0F).explode();
-    }
-
-    private static List<String> sealed(List<String> shown) {
-        return shown.stream().filter(SEALED::equals).toList();
     }
 }

@@ -64,6 +64,11 @@ final class TestGame implements AutoCloseable {
         return found;
     }
 
+    /** How many of the shown lines are exactly this line. */
+    static long count(List<String> lines, String line) {
+        return lines.stream().filter(line::equals).count();
+    }
+
     /** The number after the label in a line of debug output. */
     static int number(String line, String label) {
         Matcher matcher = Pattern.compile(label + " (\\d+)").matcher(line);
